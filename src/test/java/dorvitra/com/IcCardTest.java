@@ -62,6 +62,15 @@ public class IcCardTest {
     }
 
     @Test
+    public void shortDataOverUsbIsZeroPadded() throws Exception {
+        PortCardActivity activity = icPanel(true);
+        activity.etBlock3.setText("11223344");
+        assertEquals("Block written", tap(activity, activity.mWriteBtn, "2", ""));
+        tap(activity, activity.mReadBtn, "2", "");
+        assertEquals("11223344000000000000000000000000", text(activity.etBlock3));
+    }
+
+    @Test
     public void aChangedKeyAloneOpensTheSector() throws Exception {
         for (boolean usb : new boolean[]{false, true}) {
             PortCardActivity activity = icPanel(usb);

@@ -673,9 +673,8 @@ public class CardUsbUtil {
 	public boolean writeICdata(int block, String wdata) {
 		byte[] data = new byte[99];
 		byte[] wAuth = hexStringToByte(wdata);
-		// wdata needs at least 32 hex digits. A shorter string throws
-		// ArrayIndexOutOfBoundsException, which is not caught here.
-		System.arraycopy(wAuth, 0, data, 0, 16);
+		// Shorter data is zero-padded to 16 bytes, as the serial classes do.
+		System.arraycopy(wAuth, 0, data, 0, wAuth.length);
 		System.arraycopy(data, 0, cmd_icWrite, 7, 16);
 		byte[] recvdata = new byte[999];
 		byte[] command = byte_Check(cmd_icWrite, 6, block, false);
