@@ -1,5 +1,7 @@
 package com.by100.util.optimize;
 
+import com.by100.util.CardProtUtil2;
+
 /**
  * Desc: 十六进制与字节数组的转换<br/>
  */
@@ -20,10 +22,6 @@ public class ConvertUtil {
      * Desc: 十六进制文本转字节数组，大小写均可<br/>
      */
     public static byte[] hex2byte(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        }
-        return bytes;
+        return CardProtUtil2.hexStringToByte(hex);
     }
 }
