@@ -3,14 +3,21 @@ package dorvitra.com;
 import static dorvitra.com.ReaderScreen.open;
 import static dorvitra.com.ReaderScreen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioButton;
+
+import com.by100.util.CardProtUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import android_serialport_api.SerialPort;
 
 @RunWith(RobolectricTestRunner.class)
 public class IcCardTest {
@@ -81,6 +88,18 @@ public class IcCardTest {
             assertEquals("Block read", tap(activity, activity.mReadBtn, "6", "A0A1A2A3A4A5"));
             assertEquals("Wrong key", tap(activity, activity.mReadBtn, "9", "A0A1A2A3A4A5"));
         }
+    }
+
+    @Test
+    public void aBlockReplyInPiecesIsNotTakenForTheBlock() throws Exception {
+        ReaderScreen.card(ReaderScreen.HOLDER_ZHANG);
+        SerialPort port = new SerialPort(new File("/dev/ttyS1"), 115200, 0);
+        CardProtUtil reader = new CardProtUtil(ReaderScreen.inPieces(port.getInputStream(), 18),
+                port.getOutputStream());
+        assertEquals("A1,B2,C3,D4,", reader.idIC());
+        assertTrue(reader.passWord(0, ""));
+        assertTrue(reader.writeICdata(1, "00112233445566778899AABBCCDDEEFF"));
+        assertEquals("00000000000000000000000000000000", reader.readICdata(1));
     }
 
     @Test

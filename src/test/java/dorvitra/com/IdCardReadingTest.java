@@ -13,12 +13,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.by100.util.CardProtUtil;
+import com.by100.util.CardUsbUtil;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import android_serialport_api.SerialPort;
+import cn.wch.ch34xuartdriver.CH34xUARTDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdCardReadingTest {
@@ -46,15 +54,24 @@ public class IdCardReadingTest {
         assertFalse("closePort() ran", activity.cardProtUtil.getValidate());
     }
 
-    @Test
-    public void usbReadsACardWithAFingerprintAgainAndAgain() throws Exception {
+    /** 1024 fingerprint bytes 00 01 .. FF 00 01 .., as hex. */
+    private static String fingerprint() {
         StringBuilder fingerprint = new StringBuilder();
         for (int i = 0; i < 1024; i++) {
             fingerprint.append(String.format("%02X", i & 0xFF));
         }
+        return fingerprint.toString();
+    }
+
+    private static void cardWithFingerprint() throws Exception {
         ReaderScreen.card("name=李四\nsex=2\nnation=02\nbirth=19851231\naddress=上海市黄浦区示例路2号\n"
                 + "number=310101198512310022\noffice=上海市公安局黄浦分局\nvalidFrom=20150601\nvalidTo=20350601\n"
-                + "idUid=1122334455667788\nfingerprint=" + fingerprint + "\n");
+                + "idUid=1122334455667788\nfingerprint=" + fingerprint() + "\n");
+    }
+
+    @Test
+    public void usbReadsACardWithAFingerprintAgainAndAgain() throws Exception {
+        cardWithFingerprint();
         ActivityController<PortCardActivity> screen = open(true);
         PortCardActivity activity = screen.get();
 
@@ -67,6 +84,27 @@ public class IdCardReadingTest {
 
         screen.pause().stop().destroy();
         assertFalse("CloseDevice() ran", activity.driver.isConnected());
+    }
+
+    @Test
+    public void aFingerprintReplyInPiecesIsReadWholeAndTheNextReadWorks() throws Exception {
+        cardWithFingerprint();
+        SerialPort port = new SerialPort(new File("/dev/ttyS1"), 115200, 0);
+        CardProtUtil serial = new CardProtUtil(ReaderScreen.inPieces(port.getInputStream(), 1000),
+                port.getOutputStream());
+        assertNotNull(serial.ReadCard());
+        assertEquals("李四", serial.ReadCard().getIdName().trim());
+
+        CH34xUARTDriver driver = new CH34xUARTDriver(null, null, "permission") {
+            @Override
+            public int ReadData(byte[] data, int length) {
+                return super.ReadData(data, Math.min(length, 1000));
+            }
+        };
+        driver.ResumeUsbList();
+        CardUsbUtil usb = new CardUsbUtil(driver);
+        assertNotNull(usb.ReadCard());
+        assertEquals("李四", usb.ReadCard().getIdName().trim());
     }
 
     @Test

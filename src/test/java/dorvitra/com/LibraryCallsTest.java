@@ -54,6 +54,19 @@ public class LibraryCallsTest {
     }
 
     @Test
+    public void aChipUidReplyInPiecesGivesZerosNotACrash() throws Exception {
+        SerialPort port = serialPort();
+        CardProtUtil reader = new CardProtUtil(ReaderScreen.inPieces(port.getInputStream(), 12),
+                port.getOutputStream());
+        assertEquals("0000000000000000", reader.getIDUid());
+
+        port = serialPort();
+        CardProtUtil2 reader2 = new CardProtUtil2(ReaderScreen.inPieces(port.getInputStream(), 12),
+                port.getOutputStream());
+        assertEquals("0000000000000000", reader2.getIDUid());
+    }
+
+    @Test
     public void usbClassAnswersAndItsHexHelpersParseReplies() throws Exception {
         ReaderScreen.card(ReaderScreen.HOLDER_ZHANG);
         CH34xUARTDriver driver = new CH34xUARTDriver(null, null, "permission");

@@ -11,7 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,6 +83,21 @@ final class ReaderScreen {
                 throw new AssertionError(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Gives the stream's bytes in pieces of at most this many, as a real serial line may. */
+    static InputStream inPieces(InputStream in, int most) {
+        return new FilterInputStream(in) {
+            @Override
+            public int available() throws IOException {
+                return Math.min(super.available(), most);
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, most));
+            }
+        };
     }
 
     static int count(PortCardActivity activity) {

@@ -89,21 +89,21 @@ public class CardProtUtil {
             mOutputStream.write(antennaClose);
             Thread.sleep(100);
 
-            mInputStream.read(recData);
-            // 0x20 at index 5 is the acknowledgement. Each step is sent only after the previous
-            // one was acknowledged.
-            if (recData[5] == 0x20) {
+            int len = mInputStream.read(recData);
+            // 0x20 at index 5 of this reply is the acknowledgement. Each step is sent only after
+            // the previous one was acknowledged.
+            if (len > 5 && recData[5] == 0x20) {
 
                 // 开启天线
                 mOutputStream.write(antennaOpen);
                 Thread.sleep(100);
-                mInputStream.read(recData);
-                if (recData[5] == 0x20) {
+                len = mInputStream.read(recData);
+                if (len > 5 && recData[5] == 0x20) {
                     // 选择B卡
                     mOutputStream.write(cmd_icTypeB);
                     Thread.sleep(100);
-                    mInputStream.read(recData);
-                    if (recData[5] == 0x20) {    //标识协议初始化成功
+                    len = mInputStream.read(recData);
+                    if (len > 5 && recData[5] == 0x20) {    //标识协议初始化成功
                         return true;
                     }
                 }
@@ -347,9 +347,10 @@ public class CardProtUtil {
                 }
 
 
-                // 1295 is the smallest full read frame to wait for, i.e. a length field of 1288
-                // plus 7. Status errors are still caught earlier by the 0x41 check.
-                if (dataIndex < 1295) {
+                // The whole frame is waited for: at least 1295 bytes (a length field of 1288 plus
+                // 7), and as many as the header's length gives, 2321 with the fingerprint. Status
+                // errors are still caught earlier by the 0x41 check.
+                if (dataIndex < 1295 || dataIndex < preGetDataLen(bigByte, MODE_READ)) {
                     continue;
                 }
 
@@ -466,8 +467,8 @@ public class CardProtUtil {
             System.arraycopy(recData, 0, slaveByte, 0, 14);    // 数据头部备份
             // The 14 header bytes are copied as they are, then bytes 14 and 15 are skipped. So
             // recData[16 + k] lands at slaveByte[14 + k], and the 256 text bytes start at
-            // byid_RecDataIndex (14) in slaveByte.
-            System.arraycopy(recData, 16, slaveByte, 14, 1267);    // 数据尾部备份
+            // byid_RecDataIndex (14) in slaveByte, followed by the 1024 photo bytes.
+            System.arraycopy(recData, 16, slaveByte, 14, 1280);    // 数据尾部备份
 
 
             // A length high byte of 0x09 marks a frame long enough to carry the 1024 fingerprint
@@ -660,7 +661,7 @@ public class CardProtUtil {
                 Thread.sleep(100);
                 count = mInputStream.read(data);
 
-                if (data[5] == (byte) 0x20) {
+                if (count > 5 && data[5] == (byte) 0x20) {
                     Thread.sleep(100);
                     mOutputStream.write(cmd_IDuid);
                     Thread.sleep(200);
@@ -668,8 +669,9 @@ public class CardProtUtil {
                     count = mInputStream.read(data);
 
                     // A good UID reply has 0x0B at index 2. It carries count - 9 UID bytes from
-                    // index 5, and 8 of them are formatted, so a 17-byte reply gives all 8.
-                    if (data[2] == (byte) 0x0B) {
+                    // index 5, and 8 of them are formatted, so a 17-byte reply gives all 8; a
+                    // shorter one gives the zeros below.
+                    if (data[2] == (byte) 0x0B && count - 9 >= 8) {
                         byte[] tempData = new byte[count - 9];
                         System.arraycopy(data, 5, tempData, 0, count - 9);
                         return bytes2HexString(tempData, 8);
@@ -840,9 +842,9 @@ public class CardProtUtil {
                 Thread.sleep(50);
                 datalen = mInputStream.read(data);
 
-                // Status 0 at index 4 and more than 16 bytes are needed. The 16 data bytes start
+                // Status 0 at index 4 and more than 20 bytes are needed. The 16 data bytes start
                 // at index 5.
-                if (data[4] == 0 && datalen > 16) {
+                if (data[4] == 0 && datalen > 20) {
 
                     byte[] block = null;
                     block = new byte[99];

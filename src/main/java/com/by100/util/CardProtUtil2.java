@@ -64,18 +64,18 @@ public class CardProtUtil2 {
         try {
             mOutputStream.write(antennaClose);
             Thread.sleep(100);
-            mInputStream.read(recData);
-            // Each step counts as OK only when byte 5 of the reply is 0x20. Each reply is read
+            int len = mInputStream.read(recData);
+            // Each step counts as OK only when byte 5 of its reply is 0x20. Each reply is read
             // once after a fixed 100 ms pause.
-            if (recData[5] == 0x20) {
+            if (len > 5 && recData[5] == 0x20) {
                 mOutputStream.write(antennaOpen);
                 Thread.sleep(100);
-                mInputStream.read(recData);
-                if (recData[5] == 0x20) {
+                len = mInputStream.read(recData);
+                if (len > 5 && recData[5] == 0x20) {
                     mOutputStream.write(cmd_icTypeB);
                     Thread.sleep(100);
-                    mInputStream.read(recData);
-                    if (recData[5] == 0x20) {
+                    len = mInputStream.read(recData);
+                    if (len > 5 && recData[5] == 0x20) {
                         return true;
                     }
                 }
@@ -258,7 +258,7 @@ public class CardProtUtil2 {
                     bgetPackTailLen = true;
                     packageOverLen = preGetDataLen(recData, mode);
                 }
-                if (numRead >= packageOverLen) {
+                if (packageOverLen > 0 && numRead >= packageOverLen) {
                     breadOk = true;
                     findResult = true;
                     break;
@@ -280,9 +280,9 @@ public class CardProtUtil2 {
             /*****************取有用信息***********************/
             byte[] rData = new byte[2400];
             System.arraycopy(recData, 0, rData, 0, 14);
-            // rData is recData with bytes 14 and 15 removed, so rData[14..1280] holds
-            // recData[16..1282].
-            System.arraycopy(recData, 16, rData, 14, 1267);//跳过第14、15字节
+            // rData is recData with bytes 14 and 15 removed, so rData[14..1293] holds the text and
+            // photo bytes recData[16..1295].
+            System.arraycopy(recData, 16, rData, 14, 1280);//跳过第14、15字节
             if (recData[5] == 0x09) {//含指纹数据
                 strInfo = "";
                 // Per the flag above, the fingerprint block is taken from the raw packet at offset
@@ -328,7 +328,7 @@ public class CardProtUtil2 {
                     if (IDCReaderSDK.Init() == 0) {
                         byte[] resultComm = new byte[1384];
                         // Only the first 1297 bytes of rData are passed on. Everything past index
-                        // 1280 is still zero.
+                        // 1293 is still zero.
                         System.arraycopy(rData, 0, resultComm, 0, 1297);
                         byte[] wltdata = {0x05, 0x00, 0x01, 0x00, 0x5B, 0x03, 0x33, 0x01, 0x5A, (byte) 0xB3, 0x1E, 0x00};
                         int wltret = IDCReaderSDK.unpack(resultComm, wltdata);
@@ -431,17 +431,17 @@ public class CardProtUtil2 {
                     Thread.sleep(100);
                     mOutputStream.write(antennaOpen);
                     Thread.sleep(100);
-                    mInputStream.read(reuid);
-                    if (reuid[5] == 0x20) {
+                    int i = mInputStream.read(reuid);
+                    if (i > 5 && reuid[5] == 0x20) {
                         Thread.sleep(100);
                         mOutputStream.write(cmd_IDuid);
                         Thread.sleep(200);
-                        int i = mInputStream.read(reuid);
+                        i = mInputStream.read(reuid);
                         // The UID is taken as the reply minus 5 leading and 4 trailing bytes, and
                         // only the first 8 bytes are formatted. Example: a 17-byte reply gives 8
                         // bytes. The result is comma-separated hex, while the fallback is 16 zeros
-                        // with no commas.
-                        if (reuid[2] == 0x0b) {
+                        // with no commas. A reply too short for 8 bytes gives the fallback.
+                        if (reuid[2] == 0x0b && i - 9 >= 8) {
                             i -= 9;
                             byte[] idbyte = new byte[i];
                             System.arraycopy(reuid, 5, idbyte, 0, i);
@@ -588,7 +588,7 @@ public class CardProtUtil2 {
                 mOutputStream.write(cmd_icRead);
                 Thread.sleep(50);
                 datalen = mInputStream.read(rebyte);
-                if (rebyte[4] == 0x00 && datalen > 16) {
+                if (rebyte[4] == 0x00 && datalen > 20) {
                     byte[] redata = new byte[99];
                     // Blocks 3, 7, ... 63 are the last block of each group of four. For those it
                     // returns the remembered key string from passWord() instead of card data, in

@@ -150,12 +150,12 @@ public class CardUsbUtil {
 	public boolean getStartProtocol() {
 		try {
 			boolean mValidate = false;
-			// Each step waits 100 ms for the reply and requires byte 5 to be 0x20. The sequence
-			// stops at the first other value.
+			// Each step waits 100 ms for the reply and requires byte 5 of it to be 0x20. The
+			// sequence stops at the first other value or a missing reply.
 			driver.WriteData(antennaOpen, antennaOpen.length);
 			Thread.sleep(100);
-			driver.ReadData(recData, recData.length);
-			if (recData[5] == 0x20) {
+			int len = driver.ReadData(recData, recData.length);
+			if (len > 5 && recData[5] == 0x20) {
 				mValidate = true;
 			} else {
 				mValidate = false;
@@ -163,8 +163,8 @@ public class CardUsbUtil {
 			}
 			driver.WriteData(antennaClose, antennaClose.length);
 			Thread.sleep(100);
-			driver.ReadData(recData, recData.length);
-			if (recData[5] == 0x20) {
+			len = driver.ReadData(recData, recData.length);
+			if (len > 5 && recData[5] == 0x20) {
 				mValidate = true;
 			} else {
 				mValidate = false;
@@ -172,8 +172,8 @@ public class CardUsbUtil {
 			}
 			driver.WriteData(cmd_icTypeB, cmd_icTypeB.length);
 			Thread.sleep(100);
-			driver.ReadData(recData, recData.length);
-			if (recData[5] == 0x20) {
+			len = driver.ReadData(recData, recData.length);
+			if (len > 5 && recData[5] == 0x20) {
 				mValidate = true;
 			} else {
 				mValidate = false;
@@ -327,9 +327,10 @@ public class CardUsbUtil {
 					if (recLen == 0 && curLen >= 11) {
 						recLen = preGetDataLen(recData,MODE_READ);
 					}
-					// Reaching 1295 bytes counts as a complete reply. The loop polls without
-					// pausing until then or until TIME_OUT.
-					if (curLen >= 1295) {
+					// The reply is complete at 1295 bytes and the header's length plus 7 (2321
+					// with the fingerprint). The loop polls without pausing until then or until
+					// TIME_OUT.
+					if (curLen >= 1295 && curLen >= ((recData[5] & 0xFF) << 8 | (recData[6] & 0xFF)) + 7) {
 						flag = true;
 						break;
 					}
@@ -342,9 +343,9 @@ public class CardUsbUtil {
 				Log.i(TAG,"返回的长度dataLen=" + curLen + "时间=" + (System.currentTimeMillis() - startTime) + " ms"); 
 				byte[] data = new byte[2400];
 				// Skips recData[14] and recData[15], so data holds the 14-byte header followed
-				// directly by 1267 bytes, 1281 bytes in all.
+				// directly by the 256 text and 1024 photo bytes, 1294 bytes in all.
 				System.arraycopy(recData, 0, data, 0, 14);
-				System.arraycopy(recData, 16, data, 14, 1267);
+				System.arraycopy(recData, 16, data, 14, 1280);
 				if (recData[5] == 0x09) {
 					zwString = "";
 					// Byte 5 equal to 0x09 marks a reply carrying fingerprint data. 1296 + 1024 =
@@ -388,7 +389,7 @@ public class CardUsbUtil {
 						int authenticate = IDCReaderSDK.Init();// 接口初始化
 						if (authenticate == 0) {
 							byte[] head = new byte[1384];
-							// Copies 1297 bytes although only 1281 were filled, so the last 16
+							// Copies 1297 bytes although only 1294 were filled, so the last 3
 							// bytes given to unpack are zero.
 							System.arraycopy(data, 0, head, 0, 1297);
 							byte[] ld = { 0x05, 0x00, 0x01, 0x00, 0x5b, 0x03,
@@ -506,12 +507,12 @@ public class CardUsbUtil {
 					Thread.sleep(100);
 					driver.WriteData(antennaOpen, antennaOpen.length);
 					Thread.sleep(100);
-					driver.ReadData(data, data.length);
-					if (data[5] == 0x20) {
+					int len = driver.ReadData(data, data.length);
+					if (len > 5 && data[5] == 0x20) {
 						Thread.sleep(100);
 						driver.WriteData(cmd_IDuid, cmd_IDuid.length);
 						Thread.sleep(200);
-						int len = driver.ReadData(data, data.length);
+						len = driver.ReadData(data, data.length);
 						// Byte 2 equal to 0x0B marks a UID reply. len - 9 bytes are copied from
 						// offset 5, but only the first 8 are returned, as 16 hex digits.
 						if (data[2] == 0x0B && len - 9 >= 8) {
@@ -642,7 +643,7 @@ public class CardUsbUtil {
 				driver.WriteData(command, command.length);
 				Thread.sleep(50);
 				datalen = driver.ReadData(data, data.length);
-				if (data[4] == 0x00 && datalen > 16) {
+				if (data[4] == 0x00 && datalen > 20) {
 					byte[] idData = new byte[99];
 					// Every fourth block (3, 7, 11, ...) returns the stored key instead of card
 					// data.
