@@ -347,14 +347,15 @@ public class CardProtUtil {
                 }
 
 
-                // The whole frame is waited for: at least 1295 bytes (a length field of 1288 plus
-                // 7), and as many as the header's length gives, 2321 with the fingerprint. Status
-                // errors are still caught earlier by the 0x41 check.
-                if (dataIndex < 1295 || dataIndex < preGetDataLen(bigByte, MODE_READ)) {
+                // 1295 is the smallest full read frame to wait for, i.e. a length field of 1288
+                // plus 7. Status errors are still caught earlier by the 0x41 check.
+                if (dataIndex < 1295) {
                     continue;
                 }
 
-                if (preGetDataLen(bigByte, MODE_READ) > 0) {
+                // The whole frame as the header gives it, 2321 bytes with the fingerprint.
+                int frameLen = preGetDataLen(bigByte, MODE_READ);
+                if (frameLen > 0 && dataIndex >= frameLen) {
                     state = true;
                     break;
                 }
