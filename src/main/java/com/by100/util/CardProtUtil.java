@@ -161,7 +161,7 @@ public class CardProtUtil {
                         data[1] != (byte) 0xAA ||
                         data[2] != (byte) 0xAA ||
                         data[3] != (byte) 0x96 ||
-                        data[4] != (byte) 0x69 || data[9] != (byte) 0x9F) {
+                        data[4] != (byte) 0x69 || data[byid_StatusIndex] != (byte) 0x9F) {
 
                     Log.i(TAG, getName(mode).concat("校验回包失败~ "));
 
@@ -176,7 +176,7 @@ public class CardProtUtil {
                         data[1] != (byte) 0xAA ||
                         data[2] != (byte) 0xAA ||
                         data[3] != (byte) 0x96 ||
-                        data[4] != (byte) 0x69 || data[9] != (byte) 0x90) {
+                        data[4] != (byte) 0x69 || data[byid_StatusIndex] != (byte) 0x90) {
 
                     Log.i(TAG, getName(mode).concat("校验回包失败~ "));
                 } else {
@@ -190,7 +190,7 @@ public class CardProtUtil {
                         data[1] != (byte) 0xAA ||
                         data[2] != (byte) 0xAA ||
                         data[3] != (byte) 0x96 ||
-                        data[4] != (byte) 0x69 || data[9] != (byte) 0x90) {
+                        data[4] != (byte) 0x69 || data[byid_StatusIndex] != (byte) 0x90) {
                     Log.i(TAG, getName(mode).concat("校验回包失败~ "));
                 } else {
                     return 7;
@@ -219,7 +219,7 @@ public class CardProtUtil {
         } else {
             // The length is big-endian, high byte in data[5] and low byte in data[6]. For example
             // 0x05, 0x08 gives 0x0508 = 1288, and 1288 + 7 = 1295 total frame bytes.
-            dataLen += (int) (data[5] << 8 & 0xFF00);
+            dataLen += data[5] << 8 & 0xFF00;
             dataLen += data[6];
             // The 7 covers the five sync/header bytes plus the two length bytes themselves, so the
             // return value is the whole frame length. Zero means the header check failed.
@@ -233,7 +233,7 @@ public class CardProtUtil {
     /*
      * 读取 buffer 中的长度
      */
-    public int read(byte[] buffer, int len, int overTime, int MODE) {
+    public int read(byte[] buffer, int len, int overTime, int mode) {
 
         if (mInputStream == null) {
             return 0;
@@ -241,15 +241,13 @@ public class CardProtUtil {
 
 
         int currentLen = 0;
-        long lastRead = 0;
-
-        lastRead = System.currentTimeMillis();   // 算接收时间多久
+        long lastRead = System.currentTimeMillis();   // 算接收时间多久
 
         int available = 0;
         try {
             available = mInputStream.available();
         } catch (IOException e) {
-            Log.i(TAG, getName(MODE) + "available Exception");
+            Log.i(TAG, getName(mode) + "available Exception");
             e.printStackTrace();
         }
 
@@ -260,14 +258,14 @@ public class CardProtUtil {
                     currentLen = mInputStream.read(buffer, 0, available);
 
                     if (currentLen > 0) {
-                        Log.i(TAG, getName(MODE).concat(" 长度：" + currentLen + " ;inputStream read  数据 = " + ConvertUtil.toHexString1(buffer, currentLen)));//接收的数据都是下标从0开始
+                        Log.i(TAG, getName(mode).concat(" 长度：" + currentLen + " ;inputStream read  数据 = " + ConvertUtil.toHexString1(buffer, currentLen)));//接收的数据都是下标从0开始
                         return currentLen;
                     }
                 } else {
                     return currentLen;
                 }
             } catch (IOException e) {
-                Log.i(TAG, getName(MODE) + "InputStream read Exception");
+                Log.i(TAG, getName(mode) + "InputStream read Exception");
                 e.printStackTrace();
             }
         }
@@ -341,7 +339,7 @@ public class CardProtUtil {
 
                 // Status byte 0x41 at index 9 ends the wait at once instead of polling until the
                 // 1800 ms run out.
-                if (dataIndex >= 11 && bigByte[byid_IKey] == (byte) 0x41) {
+                if (dataIndex >= 11 && bigByte[byid_StatusIndex] == (byte) 0x41) {
                     Log.e(TAG, "Read Card Fail 65 " + " Size=" + dataIndex);
                     break;
                 }
@@ -382,7 +380,7 @@ public class CardProtUtil {
     }
 
     // 读取串口
-    private boolean unifyRead(int MODE) {
+    private boolean unifyRead(int mode) {
         boolean state = false;
 
         try {
@@ -396,7 +394,7 @@ public class CardProtUtil {
             int readLength = 0;
 
 
-            switch (MODE) {
+            switch (mode) {
                 case MODE_FIND:
                     readLength = 15;
                     break;
@@ -414,7 +412,7 @@ public class CardProtUtil {
 
                 smallByte = new byte[2400];
                 // 每次读取一部分数据
-                signCount = read(smallByte, readLength, 500, MODE);
+                signCount = read(smallByte, readLength, 500, mode);
 
                 if (signCount > 0) {
                     System.arraycopy(smallByte, 0, bigByte, dataIndex, signCount);
@@ -425,7 +423,7 @@ public class CardProtUtil {
                 // 0x84 at index 10 is taken as a refusal and returns false right away, without
                 // waiting for the rest of the frame.
                 if (dataIndex >= 11 && bigByte[10] == (byte) 0x84) {
-                    Log.e(TAG, getName(MODE).concat("Read Fail 84"));
+                    Log.e(TAG, getName(mode).concat("Read Fail 84"));
                     return state;
                 }
 
@@ -435,7 +433,7 @@ public class CardProtUtil {
                     continue;
                 }
 
-                if (preGetDataLen(bigByte, MODE) > 0) {
+                if (preGetDataLen(bigByte, mode) > 0) {
                     state = true;
                     break;
                 }
@@ -446,11 +444,11 @@ public class CardProtUtil {
 
 
             if (state) {
-                Log.i(TAG, getName(MODE).concat("读取结束;长度=" + dataIndex + ";数据=" + ConvertUtil.toHexString1(bigByte, dataIndex)));
+                Log.i(TAG, getName(mode).concat("读取结束;长度=" + dataIndex + ";数据=" + ConvertUtil.toHexString1(bigByte, dataIndex)));
             }
 
         } catch (Exception e) {
-            Log.e(TAG, getName(MODE).concat(" Read Serial Exception ~"));
+            Log.e(TAG, getName(mode).concat(" Read Serial Exception ~"));
             return state;
         }
 
@@ -486,7 +484,7 @@ public class CardProtUtil {
             }
 
             // 判断、拼装身份证信息，再选择性读取指纹
-            if (slaveByte[byid_IKey] != -112) {    // -112 是 0x90 读卡成功
+            if (slaveByte[byid_StatusIndex] != -112) {    // -112 是 0x90 读卡成功
                 mFlagReadSuccess = false;
                 return null;
             }
@@ -759,8 +757,7 @@ public class CardProtUtil {
 
                     byte[] recData = new byte[99];
                     System.arraycopy(data, 7, recData, 0, num);
-                    String id = bytes2HexString(recData, num);
-                    return id;
+                    return bytes2HexString(recData, num);
                 } else {
                     return null;
                 }
@@ -776,10 +773,10 @@ public class CardProtUtil {
     /**
      * Desc: 设置需要读取的IC 扇区密码<br/>
      *
-     * @param Key 扇区号
+     * @param sector 扇区号
      * @return 成功：true 失败：false
      */
-    public boolean passWord(int Key, String usedPassWord) {
+    public boolean passWord(int sector, String usedPassWord) {
 
         this.usedPassWord = usedPassWord;
 
@@ -795,11 +792,10 @@ public class CardProtUtil {
             return false;
         }
 
-        byte[] cmd = null;
         byte[] data = new byte[999];
         // The key goes into bytes 8 to 13 of the shared template, where it stays for later calls.
         System.arraycopy(pwd, 0, cmd_icPassWord, 8, 6);
-        cmd = byte_Check(cmd_icPassWord, 7, Key, true);
+        byte[] cmd = byte_Check(cmd_icPassWord, 7, sector, true);
 
         try {
             if (mInputStream != null && cmd != null) {
@@ -827,14 +823,12 @@ public class CardProtUtil {
     /**
      * Desc: 读取IC 卡上的内存的数据<br/>
      *
-     * @param Key 待读块号
+     * @param block 待读块号
      */
-    public String readICdata(int Key) {
+    public String readICdata(int block) {
         byte[] data = new byte[999];
 
-        byte[] cmd = null;
-
-        cmd = byte_Check(cmd_icRead, 6, Key, false);
+        byte[] cmd = byte_Check(cmd_icRead, 6, block, false);
 
         try {
             if (mInputStream != null && cmd != null) {
@@ -847,17 +841,16 @@ public class CardProtUtil {
                 // at index 5.
                 if (data[4] == 0 && datalen > 20) {
 
-                    byte[] block = null;
-                    block = new byte[99];
+                    byte[] blockData = new byte[99];
 
-                    // For blocks where (Key + 1) % 4 == 0, e.g. 3, 7, 11, this returns the
+                    // For blocks where (block + 1) % 4 == 0, e.g. 3, 7, 11, this returns the
                     // password last set by passWord instead of the card bytes.
-                    if ((Key + 1) % 4 == 0) {
+                    if ((block + 1) % 4 == 0) {
                         return usedPassWord;
                     } else {
                         Log.i(TAG, "读取IC数据=" + ConvertUtil.toHexString1(data, data.length));
-                        System.arraycopy(data, 5, block, 0, 16);
-                        return bytes2HexString(block, 16);
+                        System.arraycopy(data, 5, blockData, 0, 16);
+                        return bytes2HexString(blockData, 16);
 
                     }
                 } else {
@@ -876,11 +869,11 @@ public class CardProtUtil {
     /**
      * Desc: 写 IC 卡上的内存的数据<br/>
      *
-     * @param Key  待写块号
+     * @param block 待写块号
      * @param Data 数据
      * @return 成功：true 失败：false
      */
-    public boolean writeICdata(int Key, String Data) {
+    public boolean writeICdata(int block, String Data) {
 
         byte[] bytes = new byte[99];
         byte[] data = hexStringToByte(Data);
@@ -890,8 +883,7 @@ public class CardProtUtil {
         System.arraycopy(bytes, 0, cmd_icWrite, 7, 16);
 
         byte[] recData = new byte[999];
-        byte[] cmd = null;
-        cmd = byte_Check(cmd_icWrite, 6, Key, false);
+        byte[] cmd = byte_Check(cmd_icWrite, 6, block, false);
 
 
         try {
@@ -919,11 +911,11 @@ public class CardProtUtil {
     /**
      * Desc: 写密码 <br/>
      *
-     * @param Key     待写块号
+     * @param block   待写块号
      * @param pwd_new 待写新密码
      * @return 成功：true 失败：false
      */
-    public boolean writeICpassword(int Key, String pwd_new) {
+    public boolean writeICpassword(int block, String pwd_new) {
 
         byte[] np = hexStringToByte(pwd_new);
         if (np.length != 6) {
@@ -944,7 +936,7 @@ public class CardProtUtil {
 
         try {
             if (mInputStream != null) {
-                byte[] cmd = byte_Check(cmd_icWritePassWord, 6, Key, false);
+                byte[] cmd = byte_Check(cmd_icWritePassWord, 6, block, false);
                 byte[] recData = new byte[999];
                 Thread.sleep(50);
                 mOutputStream.write(cmd);
@@ -964,21 +956,18 @@ public class CardProtUtil {
     /*
      * 写入块号并计算末尾两个字节的 CRC 校验码
      */
-    private byte[] byte_Check(byte[] buf, int index, int Key, boolean flag) {
+    private byte[] byte_Check(byte[] buf, int index, int block, boolean isPass) {
 
-        int key = Key;
-
-        if (flag) {
-            // With flag set, Key is a sector number and becomes its first block, e.g. sector 3
+        if (isPass) {
+            // With isPass set, block is a sector number and becomes its first block, e.g. sector 3
             // becomes block 12.
-            key = 4 * key;
+            block = 4 * block;
         }
 
         int len = buf.length;
 
-        hexStringToByte(String.format("%04x", key));
-        // Only the low 8 bits of key are sent, so block numbers above 255 wrap.
-        buf[index] = (byte) key;
+        // Only the low 8 bits of block are sent, so block numbers above 255 wrap.
+        buf[index] = (byte) block;
 
         // The CRC covers buf[2] up to buf[len - 3], so it has to run after the block number is
         // written and before the last two bytes are set.
@@ -1065,26 +1054,22 @@ public class CardProtUtil {
         return CRCreg;
     }
 
-    private String getName(int MODE) {
-        String msg = "";
-        switch (MODE) {
+    private String getName(int mode) {
+        switch (mode) {
             case MODE_FIND:
-                msg = "寻卡";
-                return msg;
+                return "寻卡";
             case MODE_SELECT:
-                msg = "选卡";
-                return msg;
+                return "选卡";
             case MODE_READ:
-                msg = "读卡";
-                return msg;
+                return "读卡";
         }
-        return msg;
+        return "";
     }
 
     /**
      * Index of the status byte in a reply frame.
      */
-    private final static int byid_IKey = 0x09;
+    private final static int byid_StatusIndex = 0x09;
     /**
      * Start of the 256 text bytes in the rebuilt frame.
      */
