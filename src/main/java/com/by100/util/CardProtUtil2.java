@@ -29,7 +29,7 @@ public class CardProtUtil2 {
     byte[] recData = new byte[2400];
     byte[] xData = new byte[2321];
     byte[] zwData = new byte[1024];
-    byte[] cmd_IDuid = {02, 02, 03, 00, 01, 03, 82, (byte) 0xB0, (byte) 0xCD};
+    byte[] cmd_IDuid = {0x02, 0x02, 0x03, 0x00, 0x01, 0x03, 0x52, (byte) 0xB0, (byte) 0xCD};
 
     //天线及IC卡指令
     byte[] antennaClose = {0x02, 0x02, 0x03, 0x00, 0x0C, 0x01, 0x00, (byte) 0xA1, (byte) 0x93};
@@ -205,9 +205,8 @@ public class CardProtUtil2 {
             // Same accumulation as unifyRead(), but the collected packet is decoded instead of
             // only logged.
             while ((System.currentTimeMillis() - stime) < 2000) {
-                int len = 0;
                 byte[] data = new byte[2400];
-                len = read(data, 200, 500, MODE_READ);
+                int len = read(data, 200, 500, MODE_READ);
                 if (len > 0) {
                     System.arraycopy(data, 0, recData, numRead, len);
                     numRead += len;
@@ -247,9 +246,8 @@ public class CardProtUtil2 {
             int packageOverLen = 11;// 包头和长度
             boolean bgetPackTailLen = false;
             while ((System.currentTimeMillis() - stime) < 2000) {
-                int len = 0;
                 byte[] data = new byte[2400];
-                len = read(data, 200, 500, mode);
+                int len = read(data, 200, 500, mode);
                 if (len > 0) {
                     System.arraycopy(data, 0, recData, numRead, len);
                     numRead += len;
@@ -275,7 +273,6 @@ public class CardProtUtil2 {
 
     private synchronized IDCard packReadData(byte[] recData) {
         try {
-            String strInfo = "";
             Log.i(TAG, "开始拼装数据" + ConvertUtil.toHexString1(recData, 256));
             /*****************取有用信息***********************/
             byte[] rData = new byte[2400];
@@ -284,12 +281,10 @@ public class CardProtUtil2 {
             // photo bytes recData[16..1295].
             System.arraycopy(recData, 16, rData, 14, 1280);//跳过第14、15字节
             if (recData[5] == 0x09) {//含指纹数据
-                strInfo = "";
                 // Per the flag above, the fingerprint block is taken from the raw packet at offset
                 // 1296, not from rData.
                 System.arraycopy(recData, 1296, zwData, 0, 1024);
-                strInfo = bytes2HexString(zwData, 1024);
-                zwString = strInfo;
+                zwString = bytes2HexString(zwData, 1024);
             } else {
                 zwString = "";
             }
@@ -318,8 +313,8 @@ public class CardProtUtil2 {
                     decodeInfo[1] = "女";
                 try {
                     // If the nation code is not numeric, the nation is left empty.
-                    int consvert = Integer.parseInt(decodeInfo[2]);
-                    decodeInfo[2] = NationDeal.decodeNation(consvert);
+                    int nation = Integer.parseInt(decodeInfo[2]);
+                    decodeInfo[2] = NationDeal.decodeNation(nation);
                 } catch (Exception e) {
                     decodeInfo[2] = "";
                     Log.i(TAG, " 拼装数据 获取民族 Exception");
@@ -692,23 +687,22 @@ public class CardProtUtil2 {
     }
 
     /**
-     * Changes cmd11 in place and returns the same array, so the cmd_ic* fields keep the last block
+     * Changes cmd in place and returns the same array, so the cmd_ic* fields keep the last block
      * number and CRC. The block goes into a single byte, so values above 255 wrap. With isPass the
      * sector number is scaled to a block address, e.g. sector 3 becomes block 12.
      */
-    private byte[] byte_Check(byte[] cmd11, int index, int block, boolean isPass) {
+    private byte[] byte_Check(byte[] cmd, int index, int block, boolean isPass) {
         //写入块地址并重新计算末尾两字节的CRC
         //密码要验证的块地址 0-15   地址=块地址*4
         block = isPass ? (block * 4) : block;
-        int len = cmd11.length;
-        byte[] baBlock = hexStringToByte(String.format("%04x", block));
-        cmd11[index] = (byte) (block);//一个字节 block
+        int len = cmd.length;
+        cmd[index] = (byte) block;//一个字节 block
         // "%04x" gives two bytes, high then low. The low byte goes second-to-last and the high
         // byte last.
-        byte[] crc = hexStringToByte(String.format("%04x", CRC16_Check(cmd11)));
-        cmd11[len - 2] = crc[1];
-        cmd11[len - 1] = crc[0];
-        return cmd11;
+        byte[] crc = hexStringToByte(String.format("%04x", CRC16_Check(cmd)));
+        cmd[len - 2] = crc[1];
+        cmd[len - 1] = crc[0];
+        return cmd;
     }
 
 
@@ -729,7 +723,7 @@ public class CardProtUtil2 {
         byte[] byteArray = new byte[hexString.length() / 2];
         for (int i = 0; i < hexString.length() / 2; ++i) {
             String subStr = hexString.substring(2 * i, 2 * i + 2);
-            byteArray[i] = ((byte) Integer.parseInt(subStr, 16));
+            byteArray[i] = (byte) Integer.parseInt(subStr, 16);
         }
 
         return byteArray;
@@ -760,23 +754,23 @@ public class CardProtUtil2 {
      */
     private int CRC16_Check(byte[] bt) {
         //CRC16，跳过前两个字节和末尾两个校验字节
-        int W = 0xFFFF;//65535
+        int crc = 0xFFFF;//65535
         for (int i = 2; i < (bt.length - 2); i++) {
             int temp = bt[i];
             if (temp < 0) {
                 temp += 256;//负数补码+256
             }
-            W = W ^ (temp & 0xFF);//异或运算
+            crc = crc ^ (temp & 0xFF);//异或运算
             for (int j = 0; j < 8; j++) {
-                if ((W & 1) == 1) {
-                    W = W >> 1;
-                    W = W ^ 0xA001;
+                if ((crc & 1) == 1) {
+                    crc = crc >> 1;
+                    crc = crc ^ 0xA001;
                 } else {
-                    W = W >> 1;
+                    crc = crc >> 1;
                 }
             }
         }
-        return (W & 0xFFFF);
+        return (crc & 0xFFFF);
     }
 
     private String getName(int mode) {
