@@ -356,13 +356,13 @@ public class CardUsbUtil {
 					zwString = "";
 				}
 				if (data[9] == (byte) 0x90) {
-					byte[] name = new byte[256];
-					System.arraycopy(data, 14, name, 0, 256);
+					byte[] userInfo = new byte[256];
+					System.arraycopy(data, 14, userInfo, 0, 256);
 					// 256 bytes of UTF-16LE give 128 characters, and the substring ranges below
 					// cover exactly 0 to 128. A shorter string throws, is caught below, and the
 					// method returns null.
-					String UnicodeStr = new String(name, "UTF-16LE");
-					String user = new String(UnicodeStr.getBytes("UTF-8"));
+					String unicodeStr = new String(userInfo, "UTF-16LE");
+					String user = new String(unicodeStr.getBytes("UTF-8"));
 					decodeInfo[0] = user.substring(0, 15);// 姓名
 					decodeInfo[1] = user.substring(15, 16);// 性别
 					decodeInfo[2] = user.substring(16, 18);// 民族
@@ -603,12 +603,12 @@ public class CardUsbUtil {
 		if (passWord.equals("")
 				|| passWord.equals("00000000000000000000000000000000"))
 			usedPassWord = "FFFFFFFFFFFF";
-		byte[] use = hexStringToByte(usedPassWord);
+		byte[] key = hexStringToByte(usedPassWord);
 		// Keys must be exactly 12 hex digits, giving 6 bytes.
-		if (use.length != 6)
+		if (key.length != 6)
 			return false;
 		byte[] data = new byte[999];
-		System.arraycopy(use, 0, cmd_icPassWord, 8, 6);
+		System.arraycopy(key, 0, cmd_icPassWord, 8, 6);
 		byte[] command = byte_Check(cmd_icPassWord, 7, address, true);
 		try {
 			if (driver.isConnected() && command != null) {
@@ -644,15 +644,15 @@ public class CardUsbUtil {
 				Thread.sleep(50);
 				datalen = driver.ReadData(data, data.length);
 				if (data[4] == 0x00 && datalen > 20) {
-					byte[] idData = new byte[99];
+					byte[] blockData = new byte[99];
 					// Every fourth block (3, 7, 11, ...) returns the stored key instead of card
 					// data.
 					if ((address + 1) % 4 == 0) {
 						return usedPassWord;
 					}
 					Log.i(TAG,"USB读取IC数据=" + ConvertUtil.toHexString1(data, data.length));
-					System.arraycopy(data, 5, idData, 0, 16);
-					return bytes2HexString(idData, 16);
+					System.arraycopy(data, 5, blockData, 0, 16);
+					return bytes2HexString(blockData, 16);
 				}
 			}
 		} catch (InterruptedException e) {
@@ -673,9 +673,9 @@ public class CardUsbUtil {
 	 */
 	public boolean writeICdata(int block, String wdata) {
 		byte[] data = new byte[99];
-		byte[] wAuth = hexStringToByte(wdata);
+		byte[] wBytes = hexStringToByte(wdata);
 		// Shorter data is zero-padded to 16 bytes, as the serial classes do.
-		System.arraycopy(wAuth, 0, data, 0, wAuth.length);
+		System.arraycopy(wBytes, 0, data, 0, wBytes.length);
 		System.arraycopy(data, 0, cmd_icWrite, 7, 16);
 		byte[] recvdata = new byte[999];
 		byte[] command = byte_Check(cmd_icWrite, 6, block, false);
@@ -702,8 +702,8 @@ public class CardUsbUtil {
 	 * @return
 	 */
 	public boolean writeICpassword(int block, String newPassWord) {
-		byte[] use = hexStringToByte(newPassWord);
-		if (use.length != 6)
+		byte[] newKey = hexStringToByte(newPassWord);
+		if (newKey.length != 6)
 			return false;
 		// usedPassWord is empty until passWord has run, so without that call this method returns
 		// false.
@@ -713,7 +713,7 @@ public class CardUsbUtil {
 		// The old key goes to bytes 17 to 22 and the new key to bytes 7 to 12. Bytes 13 to 16 keep
 		// their fixed values.
 		System.arraycopy(old, 0, cmd_icWritePassWord, 17, 6);
-		System.arraycopy(use, 0, cmd_icWritePassWord, 7, 6);
+		System.arraycopy(newKey, 0, cmd_icWritePassWord, 7, 6);
 		try {
 			if (driver.isConnected()) {
 				byte[] command = byte_Check(cmd_icWritePassWord, 6, block,
@@ -739,24 +739,22 @@ public class CardUsbUtil {
 	 * @param buf
 	 * @return
 	 */
-	private byte[] byte_Check(byte[] buf, int address, int block,
-			boolean mebool) {
-		// For passWord the address is a sector, turned into its first block: sector 2 becomes
+	private byte[] byte_Check(byte[] buf, int index, int block,
+			boolean isPass) {
+		// For passWord the block is a sector, turned into its first block: sector 2 becomes
 		// block 8.
-		if (mebool) {
+		if (isPass) {
 			block = block * 4;
 		}
-		int datalen = buf.length;
-		String blockHex = String.format("%04x", block);
-		byte[] crcByte = hexStringToByte(blockHex);
+		int len = buf.length;
 		// Writes into and returns the shared command array itself. The result is never null, and
 		// each call changes the field for later calls. Block values above 255 wrap when cast.
-		buf[address] = (byte) block;
+		buf[index] = (byte) block;
 		// The CRC is stored low byte first: 0x1234 puts 0x34 and then 0x12 in the last two bytes.
 		String hex = String.format("%04x", CRC16_Check(buf));
-		crcByte = hexStringToByte(hex);
-		buf[datalen - 2] = crcByte[1];
-		buf[datalen - 1] = crcByte[0];
+		byte[] crcByte = hexStringToByte(hex);
+		buf[len - 2] = crcByte[1];
+		buf[len - 1] = crcByte[0];
 		return buf;
 	}
 
@@ -849,20 +847,16 @@ public class CardUsbUtil {
 				}
 				sb.append(hv);
 			}
-			String sb1;
 			// Code 0 returns hex digits 10 to 26, which are bytes 5 to 12. Code 1 reads byte 6 as
 			// a length of 4 or 7 and returns that many bytes from byte 7. Any other case returns
 			// an empty string.
 			if (code == 0) {
-				sb1 = sb.substring(10, 26);
-				return sb1;
+				return sb.substring(10, 26);
 			} else if (code == 1) {
 				if (sb.substring(12, 14).equals("04")) {
-					sb1 = sb.substring(14, 22);
-					return sb1;
+					return sb.substring(14, 22);
 				} else if (sb.substring(12, 14).equals("07")) {
-					sb1 = sb.substring(14, 28);
-					return sb1;
+					return sb.substring(14, 28);
 				}
 			}
 		} else {
